@@ -1,0 +1,147 @@
+/*
+ * The jobs of the service as the program joins them: the user API through the request
+ * interceptor, the static-file filter, and the console talking to the service's node.
+ */
+package com.sydalor.sps;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.sydalor.sps.utils.SpsUtils;
+import com.sydalor.sps.web.mvc.SpsTokenManager;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
+
+@SpringBootTest(properties = {"login.max.retries=3", "api.max.access=30"})
+@AutoConfigureMockMvc
+class SpsApplicationTest {
+
+	static final File base;
+
+	static {
+		try {
+			base = Files.createTempDirectory("sps").toFile();
+			int nodePort;
+			try (ServerSocket socket = new ServerSocket(0)) {
+				nodePort = socket.getLocalPort();
+			}
+			FileUtils.writeStringToFile(new File(base, "var/sps.properties"), "node.port=" + nodePort
+					+ "\nuser.tester.name=Tester\nuser.tester.password=tester\n", StandardCharsets.UTF_8);
+			System.setProperty("work.base", base.getPath());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Autowired
+	MockMvc mvc;
+	@Autowired
+	Delegator delegator;
+	@Autowired
+	SpsTokenManager spsTokenManager;
+
+	ResultActions login(String ip, String account, String password) throws Exception {
+		return mvc.perform(post("/api/user/login").with(r -> { r.setRemoteAddr(ip); return r; })
+				.contentType(MediaType.APPLICATION_JSON)
+				.content("{\"account\":\"" + account + "\",\"password\":\"" + password + "\"}"));
+	}
+
+	String messages() throws Exception {
+		return FileUtils.readFileToString(new File(base, "var/messages.log"), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void loginReplacesTheEarlierSessionAndLogoutEndsIt() throws Exception {
+		login("10.0.0.1", "admin", "admin").andExpect(jsonPath("$.code").value(0))
+				.andExpect(jsonPath("$.data.user.name").value("Administrator"));
+		String token = login("10.0.0.1", "admin", "admin").andReturn().getResponse().getContentAsString()
+				.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+		assertThat(spsTokenManager.getDataByAccount("admin").ip).isEqualTo("10.0.0.1");
+		mvc.perform(get("/api/user/logout").header("token", token)).andExpect(jsonPath("$.data").value(true));
+		assertThat(spsTokenManager.getDataByAccount("admin")).isNull();
+		mvc.perform(get("/api/user/logout")).andExpect(jsonPath("$.code").value(0));
+		assertThat(messages()).contains("User logged in from 10.0.0.1", "User logged out from 127.0.0.1");
+	}
+
+	@Test
+	void failedLoginsLockTheIpUntilASuccessClearsThem() throws Exception {
+		String ip = "10.0.0.2";
+		for (int i = 0; i < 3; i++) {
+			login(ip, "", "x").andExpect(jsonPath("$.msg").value("Invalid account or password"));
+		}
+		login(ip, "admin", "wrong").andExpect(jsonPath("$.code").value(1));
+		login(ip, "admin", "").andExpect(jsonPath("$.code").value(1));
+		login(ip, "admin", "admin").andExpect(jsonPath("$.code").value(0));
+		for (int i = 0; i < 3; i++) {
+			login(ip, "admin", "wrong");
+		}
+		login(ip, "admin", "admin").andExpect(jsonPath("$.msg")
+				.value("Too many failed logins: after 3 retries the login is locked for 30 minutes"));
+		assertThat(messages()).contains("Login of account admin from 10.0.0.2 failed",
+				"Login from 10.0.0.2 is locked after 3 failed retries");
+	}
+
+	@Test
+	void anExpiredPasswordLogsInWithoutASession() throws Exception {
+		SpsUtils.saveSetting("password.time", "1");
+		try {
+			login("10.0.0.3", "admin", "admin").andExpect(jsonPath("$.code").value(0))
+					.andExpect(jsonPath("$.data").value(false));
+		} finally {
+			SpsUtils.saveSetting("password.time", String.valueOf(System.currentTimeMillis()));
+		}
+	}
+
+	ResultActions changePassword(String oldPassword, String newPassword) throws Exception {
+		return mvc.perform(patch("/api/user/changepassword").contentType(MediaType.APPLICATION_JSON)
+				.content("{\"account\":\"tester\",\"oldPassword\":\"" + oldPassword + "\",\"newPassword\":\""
+						+ newPassword + "\"}"));
+	}
+
+	@Test
+	void passwordChangeChecksTheFormThenChangesIt() throws Exception {
+		changePassword("", "Secret123").andExpect(jsonPath("$.msg").value("Invalid parameters"));
+		changePassword("tester", "tester").andExpect(jsonPath("$.msg").value("The new password must differ from the old one"));
+		changePassword("tester", "secret").andExpect(jsonPath("$.msg")
+				.value("The password needs at least 8 characters with letters and digits"));
+		changePassword("wrong", "Secret123").andExpect(jsonPath("$.msg").value("The old password is wrong"));
+		changePassword("tester", "Secret123").andExpect(jsonPath("$.data").value(true));
+		login("10.0.0.4", "tester", "tester").andExpect(jsonPath("$.code").value(1));
+		login("10.0.0.4", "tester", "Secret123").andExpect(jsonPath("$.code").value(0));
+		assertThat(messages()).contains("Password was changed from 127.0.0.1");
+	}
+
+	@Test
+	void callsOverTheLimitOfAPathAreRefused() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			mvc.perform(get("/api/limited")).andExpect(status().isNotFound());
+		}
+		mvc.perform(get("/api/limited")).andExpect(status().isTooManyRequests());
+	}
+
+	@Test
+	void staticFilesGetTheirContentType() throws Exception {
+		mvc.perform(get("/static/app.js")).andExpect(content().contentType("application/javascript"));
+		mvc.perform(get("/assets/app.json")).andExpect(content().contentType("application/json"));
+		mvc.perform(get("/static/app.css")).andExpect(content().contentType("text/css"));
+		mvc.perform(get("/assets/logo.png")).andExpect(content().contentType("text/html;charset=UTF-8"));
+	}
+}
