@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -39,15 +40,17 @@ class SpsApplicationTest {
 	static {
 		try {
 			base = Files.createTempDirectory("sps").toFile();
-			int nodePort;
-			try (ServerSocket socket = new ServerSocket(0)) {
-				nodePort = socket.getLocalPort();
-			}
-			FileUtils.writeStringToFile(new File(base, "var/sps.properties"), "node.port=" + nodePort
+			FileUtils.writeStringToFile(new File(base, "var/sps.properties"), "node.port=" + freePort()
 					+ "\nuser.tester.name=Tester\nuser.tester.password=tester\n", StandardCharsets.UTF_8);
 			System.setProperty("work.base", base.getPath());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
 		}
 	}
 
@@ -143,5 +146,96 @@ class SpsApplicationTest {
 		mvc.perform(get("/assets/app.json")).andExpect(content().contentType("application/json"));
 		mvc.perform(get("/static/app.css")).andExpect(content().contentType("text/css"));
 		mvc.perform(get("/assets/logo.png")).andExpect(content().contentType("text/html;charset=UTF-8"));
+	}
+
+	/**
+	 * The console as a child process from the given work base; each line is typed only once its
+	 * prompt shows, since the console opens a new reader for each line.
+	 */
+	static class Console implements AutoCloseable {
+		final Process process;
+		final StringBuffer output = new StringBuffer();
+		int seen;
+
+		Console(File workBase) throws Exception {
+			process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+					"-Dwork.base=" + workBase.getPath(), "-cp", System.getProperty("java.class.path"),
+					SPS.class.getName(), "command").redirectErrorStream(true).start();
+			Thread reader = new Thread(() -> {
+				try {
+					process.getInputStream().transferTo(new OutputStream() {
+						@Override
+						public void write(int b) {
+							output.append((char) b);
+						}
+					});
+				} catch (Exception e) {
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+		}
+
+		Console expect(String text) throws Exception {
+			long end = System.currentTimeMillis() + 20000;
+			int at;
+			while ((at = output.indexOf(text, seen)) < 0) {
+				assertThat(System.currentTimeMillis()).as(output.toString()).isLessThan(end);
+				Thread.sleep(50);
+			}
+			seen = at + text.length();
+			return this;
+		}
+
+		Console type(Object line) throws Exception {
+			process.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+			process.getOutputStream().flush();
+			return this;
+		}
+
+		@Override
+		public void close() throws Exception {
+			assertThat(process.waitFor(20, TimeUnit.SECONDS)).as(output.toString()).isTrue();
+		}
+	}
+
+	@Test
+	void theConsoleChangesTheAdminPassword() throws Exception {
+		try (Console console = new Console(base)) {
+			console.expect("Your choice: ").type(7).expect("Your choice: ").type(1)
+					.expect("New password: ").type("Console99").expect("Confirm password: ").type("Console98")
+					.expect("Confirm password does not match")
+					.expect("New password: ").type("weak").expect("Confirm password: ").type("weak")
+					.expect("Password complexity does not meet")
+					.expect("New password: ").type("Console99").expect("Confirm password: ").type("Console99")
+					.expect("Password was changed").type("");
+		}
+		try {
+			assertThat(delegator.authenticate("admin", "Console99")).isTrue();
+		} finally {
+			delegator.changePassword("admin", "admin");
+		}
+	}
+
+	@Test
+	void theConsoleChangesTheWebPort() throws Exception {
+		int port = freePort();
+		try (Console console = new Console(base); ServerSocket taken = new ServerSocket(0)) {
+			console.expect("Your choice: ").type(2).expect("new port: ").type("abc").expect("Invalid number")
+					.expect("new port: ").type(taken.getLocalPort())
+					.expect("Port " + taken.getLocalPort() + " is occupied")
+					.expect("new port: ").type(port).expect("was changed to " + port).type("");
+		}
+		assertThat(SpsUtils.getServicePort()).isEqualTo(port);
+	}
+
+	@Test
+	void theConsoleNeedsTheService() throws Exception {
+		File elsewhere = Files.createTempDirectory("sps").toFile();
+		FileUtils.writeStringToFile(new File(elsewhere, "var/sps.properties"), "node.port=" + freePort(),
+				StandardCharsets.UTF_8);
+		try (Console console = new Console(elsewhere)) {
+			console.expect("SPS service is required");
+		}
 	}
 }
