@@ -17,7 +17,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import jakarta.annotation.PreDestroy;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -29,11 +32,13 @@ public class SpsTokenManager {
 	private static SpsTokenManager instance;
 	@Value("${token.expire.time:20}")
 	private String tokenExpireTime;
+	private final ScheduledExecutorService sweeper;
 	
 	public SpsTokenManager() {
 		CACHE = Collections.synchronizedMap(new HashMap<String, UserTokenData>());
 		instance = this;
-		Executors.newScheduledThreadPool(1, SpsUtils.getThreadFactory()).scheduleAtFixedRate(
+		sweeper = Executors.newScheduledThreadPool(1, SpsUtils.getThreadFactory());
+		sweeper.scheduleAtFixedRate(
 				new Runnable() {
 					@Override
 					public void run() {
@@ -41,6 +46,7 @@ public class SpsTokenManager {
 						long time = System.currentTimeMillis();
 						long lifecycle = getLifeCycle();
 						
+						synchronized (CACHE) {
 						Iterator<UserTokenData> it = CACHE.values().iterator();
 						while (it.hasNext()) {
 							UserTokenData data = it.next();
@@ -56,8 +62,14 @@ public class SpsTokenManager {
 								it.remove();
 							}
 						}
+						}
 					}
 		}, 60, 30, TimeUnit.SECONDS);
+	}
+	
+	@PreDestroy
+	public void destroy() {
+		sweeper.shutdownNow();
 	}
 	
 	/**
@@ -94,6 +106,7 @@ public class SpsTokenManager {
 	}
 	
 	public UserTokenData getDataByAccount(String account) {
+		synchronized (CACHE) {
 		Iterator<UserTokenData> it = CACHE.values().iterator();
 		while (it.hasNext()) {
 			UserTokenData data = it.next();
@@ -103,16 +116,19 @@ public class SpsTokenManager {
 				return data;
 			}
 		}
+		}
 		return null;
 	}
 	
 	public void kickout(String account) {		
+		synchronized (CACHE) {
 		Iterator<UserTokenData> it = CACHE.values().iterator();
 		while (it.hasNext()) {
 			UserTokenData data = it.next();
 			if (Objects.equals(account, data.account)) {
 				it.remove();
 			}
+		}
 		}
 	}
 	
