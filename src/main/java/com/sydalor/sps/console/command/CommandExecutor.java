@@ -213,6 +213,7 @@ public class CommandExecutor extends ClientNode {
 		try {
 			return result.get(20, TimeUnit.SECONDS);
 		} catch (Exception e) {
+			result.cancel(true);
 			return false;
 		}
 	}
@@ -236,9 +237,9 @@ public class CommandExecutor extends ClientNode {
 	}
 
 	/**
-	 * Only digit strings other than "0" pass; null or empty fails isNumeric, and "99999999999"
-	 * fails the int parse. A parsed value such as 8080 is still rejected when NetUtils reports it
-	 * open.
+	 * Only digit strings of a port from 1 to 65535 pass; null or empty fails isNumeric, "00" or
+	 * "70000" fails the range, and "99999999999" fails the int parse. A parsed value such as 8080
+	 * is still rejected when NetUtils reports it open.
 	 */
 	public int validatedPort(String value) {
 		if (!StringUtils.isNumeric(value) || "0".equals(value)) {
@@ -247,6 +248,9 @@ public class CommandExecutor extends ClientNode {
 		int port = 0;
 		try {
 			port = Integer.parseInt(value);
+			if (port < 1 || port > 65535) {
+				throw new IllegalArgumentException(value);
+			}
 		} catch (Exception e) {
 			throw new RuntimeException("Invalid number");
 		}
@@ -266,7 +270,7 @@ public class CommandExecutor extends ClientNode {
 
 	protected void onStateChange() {
 		if (!isConnected()) {
-			System.out.println("Connection was lost");
+			showOnConsole("Connection was lost", true);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class ApiAccessCounter {
 	 * [now-70s, now-10s, 0]: slot 0 has expired, so the array shifts to [now-10s, 0, 0]. The last
 	 * slot is then free, so now is stored in slot 1 and false is returned.
 	 */
-	public boolean reachMax(String api) {
+	public synchronized boolean reachMax(String api) {
 		if (StringUtils.isBlank(api) || !StringUtils.startsWith(api, "/api")) {
 			return false;
 		}
@@ -99,7 +99,7 @@ public class ApiAccessCounter {
 	 * Created once on first call, passing 5 and 30 as the convertInt fallbacks for retries and
 	 * lock time.
 	 */
-	public AccessLock getAccessLock() {
+	public synchronized AccessLock getAccessLock() {
 		if (lock == null) {
 			lock = new AccessLock(
 					SpsUtils.convertInt(sMaxRetries, 5), 
