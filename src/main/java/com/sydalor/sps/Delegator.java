@@ -35,7 +35,7 @@ public class Delegator {
 		if (getUser(account) == null) {
 			return false;
 		}
-		return SpsUtils.saveSetting("user." + account + ".password", newPassword)
-				&& SpsUtils.saveSetting("password.time", String.valueOf(System.currentTimeMillis()));
+		return SpsUtils.saveSetting("user." + account + ".password", newPassword,
+				"password.time", String.valueOf(System.currentTimeMillis()));
 	}
 }

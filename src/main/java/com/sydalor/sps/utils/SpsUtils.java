@@ -71,14 +71,18 @@ public class SpsUtils {
 	}
 
 	/**
-	 * Saves one changed key into var/sps.properties, keeping the other changes stored there.
+	 * Saves a changed key, and the further key/value pairs of more, into var/sps.properties in one
+	 * write, keeping the other changes stored there.
 	 */
-	public static synchronized boolean saveSetting(String key, String value) {
+	public static synchronized boolean saveSetting(String key, String value, String... more) {
 		File userFile = getUserFile();
 		Properties props = new Properties();
 		try {
 			loadUserFile(props);
 			props.setProperty(key, value);
+			for (int i = 0; i + 1 < more.length; i += 2) {
+				props.setProperty(more[i], more[i + 1]);
+			}
 			userFile.getParentFile().mkdirs();
 			try (OutputStream output = new FileOutputStream(userFile)) {
 				props.store(output, "Changed settings of SPS");
