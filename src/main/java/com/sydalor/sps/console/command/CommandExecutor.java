@@ -163,10 +163,8 @@ public class CommandExecutor extends ClientNode {
 		stop();
 		if (logger != null) {
 			try {
-				if (logger != null) {
-					logger.flush();
-					logger.close();
-				}
+				logger.flush();
+				logger.close();
 			} catch (Exception e) {
 			}
 		}
